@@ -1,0 +1,304 @@
+package selvinia.Iterators.Widgets.Plots.Paint;
+
+import java.awt.Color;
+import java.awt.PaintContext;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
+import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Fills a raster with a three-colour linear gradient, where colour changes along p1→p2 (u) and
+ * along p1→p3 (v). The colour model is always the default ARGB one.
+ */
+class ChadPaintContext implements PaintContext {
+	static ColorModel xrgbmodel = new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff);
+	static ColorModel xbgrmodel = new DirectColorModel(24, 0x0000ff, 0x00ff00, 0xff0000);
+	static ColorModel cachedModel; 
+	static WeakReference cached;
+
+	/**
+	 * Hands the cached raster over only when the model is the same object and the raster is at
+	 * least w×h. The slot is then cleared, so two contexts never share one raster. Callers must
+	 * fill only the w×h they asked for.
+	 */
+	static synchronized Raster getCachedRaster(ColorModel cm, int w, int h) {
+		if (cm == cachedModel) {
+			if (cached != null) {
+				Raster ras = (Raster)cached.get();
+				if (ras != null &&
+						ras.getWidth() >= w &&
+						ras.getHeight() >= h)
+				{
+					cached = null;
+					return ras;
+				}
+			}
+		}
+		return cm.createCompatibleWritableRaster(w, h);
+	}
+
+	static synchronized void putCachedRaster(ColorModel cm, Raster ras) {
+		if (cached != null) {
+			Raster cras = (Raster)cached.get();
+			if (cras != null) {
+				int cw = cras.getWidth();
+				int ch = cras.getHeight();
+				int iw = ras.getWidth();
+				int ih = ras.getHeight();
+				if (cw >= iw && ch >= ih) {
+					return;
+				}
+				// Keeps the larger-area raster. A cached 100x100 (10000) beats an incoming 120x40
+				// (4800), but a cached 100x50 (5000) is replaced by an incoming 80x80 (6400).
+				if (cw * ch >= iw * ih) {
+					return;
+				}
+			}
+		}
+		cachedModel = cm;
+		cached = new WeakReference(ras);
+	}
+
+	double x1;
+	double y1;
+	double dx1;
+	double dy1;
+	double dx2;
+	double dy2;
+	Color c1;
+	Color c2;
+	Color c3;
+	ArrayList<ArrayList<Integer>> interp;
+	Raster saved;
+	ColorModel model;
+	double ulen;
+	double vlen;
+
+	public ChadPaintContext(ColorModel cm,
+			Point2D p1, Point2D p2, Point2D p3,
+			AffineTransform xform, Color c1, Color c2, Color c3)
+	{
+		// First calculate and manage the user space coordinates of
+		// the transformed unit vectors.
+		// We want to keep the user space unit vectors coming from
+		// the one shape and convert them to device space so that
+		// we can map directly between (relative) device coordinate
+		// pixel locations and (relative) distances along the unit
+		// vectors.
+
+		Point2D xvec1 = new Point2D.Double(1, 0);
+		Point2D yvec1 = new Point2D.Double(0, 1);
+		Point2D xvec2 = new Point2D.Double(1, 0);
+		Point2D yvec2 = new Point2D.Double(0, 1);
+
+		// The inverse's delta transform turns a one-pixel step in device x or y into user-space
+		// units, so pixel offsets can become distances along u and v.
+		try {
+			AffineTransform inverse = xform.createInverse();
+			inverse.deltaTransform(xvec1, xvec1);
+			inverse.deltaTransform(yvec1, yvec1);
+			inverse.deltaTransform(xvec2, xvec2);
+			inverse.deltaTransform(yvec2, yvec2);
+		} catch (NoninvertibleTransformException e) {
+			// If the transform is not invertible then
+			// our unit vectors will have collapsed down to zero
+			// and our gradient will be constant anyway...
+			xvec1.setLocation(0, 0);
+			yvec1.setLocation(0, 0);
+			xvec2.setLocation(0, 0);
+			yvec2.setLocation(0, 0);
+		}
+
+		this.c1 = c1;
+		this.c2 = c2;
+		this.c3 = c3;
+		double udx = p2.getX() - p1.getX();
+		double udy = p2.getY() - p1.getY();
+		double ulenSq = udx * udx + udy * udy;
+		ulen = Math.sqrt(ulenSq);
+		double vdx = p3.getX() - p1.getX();
+		double vdy = p3.getY() - p1.getY();
+		double vlenSq = vdx * vdx + vdy * vdy;
+		vlen = Math.sqrt(vlenSq);
+		if (ulenSq <= Double.MIN_VALUE && vlenSq <= Double.MIN_VALUE) {
+			// Degenerate gradient: keep everything collapsed down to c1.
+			dx1 = 0;
+			dy1 = 0;
+			dx2 = 0;
+			dy2 = 0;
+		} else {
+			// Project the device space unit vectors onto the u and v
+			// directions of the gradient.
+			dx1 = (xvec1.getX() * udx + xvec1.getY() * udy) / ulen;
+			dy1 = (yvec1.getX() * udx + yvec1.getY() * udy) / ulen;
+			dx2 = (xvec2.getX() * vdx + xvec2.getY() * vdy) / vlen;
+			dy2 = (yvec2.getX() * vdx + yvec2.getY() * vdy) / vlen;
+		}
+		// Device position of p1, the origin that getRaster measures tile offsets from.
+		Point2D dp1 = xform.transform(p1, null);
+		this.x1 = dp1.getX();
+		this.y1 = dp1.getY();
+		// Precalculate the colors where "r" is "axial" relative
+		// and "s" is "radial" relative:
+		// color = c1 + r(c2-c1) + s(c3-c1)
+		int rgb1 = c1.getRGB();
+		int rgb2 = c2.getRGB();
+		int rgb3 = c3.getRGB();
+		int a1 = (rgb1 >> 24) & 0xff;
+		int r1 = (rgb1 >> 16) & 0xff;
+		int g1 = (rgb1 >> 8) & 0xff;
+		int b1 = (rgb1) & 0xff;
+		int a2 = (rgb2 >> 24) & 0xff;
+		int r2 = (rgb2 >> 16) & 0xff;
+		int g2 = (rgb2 >> 8) & 0xff;
+		int b2 = (rgb2) & 0xff;
+		int a3 = (rgb3 >> 24) & 0xff;
+		int r3 = (rgb3 >> 16) & 0xff;
+		int g3 = (rgb3 >> 8) & 0xff;
+		int b3 = (rgb3) & 0xff;
+		int au = a2 - a1;
+		int ru = r2 - r1;
+		int gu = g2 - g1;
+		int bu = b2 - b1;
+		int av = a3 - a1;
+		int rv = r3 - r1;
+		int gv = g3 - g1;
+		int bv = b3 - b1;
+
+		// Table of interpolated colors over a 257x257 grid of r and s.
+		model = ColorModel.getRGBdefault();
+		interp = new ArrayList<ArrayList<Integer>>();
+		for(int i=0;i<257;i++){
+			interp.add(new ArrayList<Integer>());
+		}
+		for(int i=0;i<interp.size();i++){
+				for (int j=0;j<257;j++){
+					interp.get(i).add(0);
+				}
+		}
+		for (int i = 0; i <= 256; i++) {
+			for (int j = 0; j <= 256; j++) {
+				float relu = (i/256.0f);
+				float relv = (j/256.0f);
+				
+				int rgb = (((int)(a1+au*relu+av*relv))<<24) |
+						(((int)(r1+ru*relu+rv*relv))<<16) |
+						(((int)(g1+gu*relu+gv*relv))<<8) |
+						(((int)(b1+bu*relu+bv*relv)));
+				interp.get(i).set(j, rgb);
+			}
+		}
+	}
+
+	public void dispose() {
+		if (saved != null) {
+			putCachedRaster(model, saved);
+			saved = null;
+		}
+	}
+
+	public ColorModel getColorModel() {
+		return model;
+	}
+
+	public Raster getRaster(int x, int y, int w, int h) {
+		// User-space distance along u (rowrel) and along v (colrel) from p1 to the tile's top-left
+		// pixel.
+		double rowrel = (x - x1) * dx1 + (y - y1) * dy1;
+		double colrel = (x - x1) * dx2 + (y - y1) * dy2;
+		// The raster is reused across calls while it is at least w×h, and goes back to the shared
+		// cache in dispose.
+		Raster rast = saved;
+		if (rast == null ||
+				rast.getWidth() < w ||
+				rast.getHeight() < h)
+		{
+			rast = getCachedRaster(model, w, h);
+			saved = rast;
+		}
+		WritableRaster irast = (WritableRaster) rast;
+		int off = 0;
+		int adjust = 0;
+		clipFillRaster(irast, off, adjust, w, h, rowrel, colrel, dx1, dy1);
+		return rast;
+	}
+	
+	void clipFillRaster(WritableRaster irast,
+			int off, int adjust, int w, int h,
+			double rowrel, double colrel, double dx, double dy)
+	{
+		int rgb1 = c1.getRGB();
+		int rgb2 = c2.getRGB();
+		int rgb3 = c3.getRGB();
+		int a1 = (rgb1 >> 24) & 0xff;
+		int r1 = (rgb1 >> 16) & 0xff;
+		int g1 = (rgb1 >> 8) & 0xff;
+		int b1 = (rgb1) & 0xff;
+		int a2 = (rgb2 >> 24) & 0xff;
+		int r2 = (rgb2 >> 16) & 0xff;
+		int g2 = (rgb2 >> 8) & 0xff;
+		int b2 = (rgb2) & 0xff;
+		int a3 = (rgb3 >> 24) & 0xff;
+		int r3 = (rgb3 >> 16) & 0xff;
+		int g3 = (rgb3 >> 8) & 0xff;
+		int b3 = (rgb3) & 0xff;
+
+		// Channel change per user unit along each axis. With a1=0, a2=255 and ulen=100, au is
+		// 2.55, so rowrel=50 gives alpha 127.
+		double au = (a2 - a1)/ulen;
+		double ru = (r2 - r1)/ulen;
+		double gu = (g2 - g1)/ulen;
+		double bu = (b2 - b1)/ulen;
+		double av = (a3 - a1)/vlen;
+		double rv = (r3 - r1)/vlen;
+		double gv = (g3 - g1)/vlen;
+		double bv = (b3 - b1)/vlen;
+		int alpha=(int)(a1+au*rowrel+av*colrel);
+		int red=(int)(r1+ru*rowrel+rv*colrel);
+		int green=(int)(g1+gu*rowrel+gv*colrel);
+		int blue=(int)(b1+bu*rowrel+bv*colrel);
+		
+		for (int i = 0; i < h; i++) {
+			for(int j=0;j<w;j++){
+				// Offsets along u and v for this pixel
+				double d1 = dx1 * j + dy1 * i;
+				double d2 = dx2 * j + dy2 * i;
+				alpha=(int)(a1+au*(rowrel+d1)+av*(colrel+d2));
+				red=(int)(r1+ru*(rowrel+d1)+rv*(colrel+d2));
+				green=(int)(g1+gu*(rowrel+d1)+gv*(colrel+d2));
+				blue=(int)(b1+bu*(rowrel+d1)+bv*(colrel+d2));
+				
+				// Interpolation past p2 or p3 can exceed 255, so the upper end is capped.
+				if(alpha > 255){
+					alpha = 255;
+				}
+				
+				if(red > 255){
+					red = 255;
+				}
+				
+				if(blue > 255){
+					blue = 255;
+				}
+
+				if(green > 255){
+					green = 255;
+				}		
+				int[] colors = new int[4];
+				colors[0]= blue;
+				colors[1]= green;
+				colors[2]= red;
+				colors[3]= alpha;
+				irast.setPixel(j, i, colors);
+				off++;
+			}
+			off += adjust;
+		}
+	}
+}
