@@ -171,6 +171,7 @@ public class OUNPPMAuthenticationClient implements HandshakeCompletedListener, R
                 performIPAuthentication(in,out);
             }
             OUNPPMIPAuthentication.authenticated = true;
+            OUNPPMIPAuthentication.KeepAlive(in, out);
       }
       catch(Exception e) {
          System.out.println("WARNING: Failed to connect to authentication server... Stack Trace is below:\n");
@@ -182,6 +183,7 @@ public class OUNPPMAuthenticationClient implements HandshakeCompletedListener, R
             SELVINIAApp.getSELVINIAView().getFrame().dispatchEvent(new WindowEvent(SELVINIAApp.getSELVINIAView().getFrame(), WindowEvent.WINDOW_CLOSING));
             System.exit(0);
         }
+     enforceBlackList();
    }
 
     private boolean hasCheckoutLicense() {
@@ -210,6 +212,8 @@ public class OUNPPMAuthenticationClient implements HandshakeCompletedListener, R
 
     private boolean performIPAuthentication(BufferedReader in, BufferedWriter out) {
             try {
+                String s;
+                while(processMessage(s = in.readLine(), in, out));
 
                 out.write(sessionID + "\n");
                 out.flush();
@@ -258,6 +262,7 @@ public class OUNPPMAuthenticationClient implements HandshakeCompletedListener, R
             }
 
             System.out.println("   Attemping Secure Session Handshake now...");
+            socket.addHandshakeCompletedListener(this);
             socket.startHandshake();
             System.out.println("   Secure Session Established...");
             } catch(Exception e) {
