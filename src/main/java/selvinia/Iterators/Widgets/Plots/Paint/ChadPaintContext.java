@@ -291,9 +291,9 @@ class ChadPaintContext implements PaintContext {
 					green = 255;
 				}		
 				int[] colors = new int[4];
-				colors[0]= blue;
+				colors[0]= red;
 				colors[1]= green;
-				colors[2]= red;
+				colors[2]= blue;
 				colors[3]= alpha;
 				irast.setPixel(j, i, colors);
 				off++;
