@@ -9,65 +9,123 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import selvinia.SELVINIAConst.OUNPPMIPAuthentication;
+
 class SELVINIAViewTest {
 
-   static <T> T find(Component c, Class<T> type) {
-      if (type.isInstance(c)) return type.cast(c);
+   static Component find(Component c, Predicate<Component> p) {
+      if (p.test(c)) return c;
       if (c instanceof Container) {
          for (Component child : ((Container) c).getComponents()) {
-            T found = find(child, type);
+            Component found = find(child, p);
             if (found != null) return found;
          }
       }
       return null;
    }
 
-   // Starts saveModel as the connection-lost popup does, off the event thread, and answers its dialog.
-   static boolean save(SELVINIAView view, Path file) throws Exception {
-      FutureTask<Boolean> save = new FutureTask<>(view::saveModel);
-      new Thread(save).start();
-      JFileChooser chooser = null;
-      for (int i = 0; i < 100 && chooser == null; i++) {
+   // Waits for a dialog in front of the main window that holds such a component.
+   static Component waitFor(Predicate<Component> p) throws Exception {
+      for (int i = 0; i < 100; i++) {
          Thread.sleep(100);
          for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w != view.getFrame()) chooser = find(w, JFileChooser.class);
+            Component found = w.isShowing() && w != SELVINIAApp.getSELVINIAView().getFrame() ? find(w, p) : null;
+            if (found != null) return found;
          }
       }
-      JFileChooser dialog = chooser;
+      return null;
+   }
+
+   static AbstractButton button(String text) throws Exception {
+      return (AbstractButton) waitFor(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+   }
+
+   static void click(String text) throws Exception {
+      AbstractButton b = button(text);
+      SwingUtilities.invokeAndWait(b::doClick);
+   }
+
+   // Starts saveModel as the connection-lost popup does, off the event thread, and answers its dialog.
+   static boolean save(Path file) throws Exception {
+      FutureTask<Boolean> save = new FutureTask<>(SELVINIAApp.getSELVINIAView()::saveModel);
+      new Thread(save).start();
+      JFileChooser chooser = (JFileChooser) waitFor(c -> c instanceof JFileChooser);
       SwingUtilities.invokeAndWait(() -> {
          if (file == null) {
-            dialog.cancelSelection();
+            chooser.cancelSelection();
          } else {
-            dialog.setSelectedFile(file.toFile());
-            dialog.approveSelection();
+            chooser.setSelectedFile(file.toFile());
+            chooser.approveSelection();
          }
       });
       return save.get(10, TimeUnit.SECONDS);
    }
 
+   @BeforeAll
+   static void start() throws Exception {
+      SELVINIAApp.main(new String[0]);
+   }
+
+   @AfterAll
+   static void close() {
+      SELVINIAApp.getSELVINIAView().getFrame().dispose();
+   }
+
    @Test
    void startOpensWindowAndSavesTypedModel(@TempDir Path dir) throws Exception {
-      SELVINIAApp.main(new String[0]);
       SELVINIAView view = SELVINIAApp.getSELVINIAView();
       assertTrue(view.getFrame().isShowing());
       assertEquals("SELVINIA", view.getFrame().getTitle());
-      JTextArea model = find(view.getFrame(), JTextArea.class);
+      JTextArea model = (JTextArea) find(view.getFrame(), c -> c instanceof JTextArea);
       SwingUtilities.invokeAndWait(() -> model.replaceSelection("model text\nsecond line"));
 
       Path file = dir.resolve("model.txt");
-      assertTrue(save(view, file));
+      assertTrue(save(file));
       assertEquals("model text\nsecond line", Files.readString(file));
 
-      assertFalse(save(view, null));
-      assertFalse(save(view, dir.resolve("missing").resolve("model.txt")));
-      view.getFrame().dispose();
+      assertFalse(save(null));
+      assertFalse(save(dir.resolve("missing").resolve("model.txt")));
+   }
+
+   @Test
+   void connectionLostPopupSavesOrConfirmsExit() throws Exception {
+      OUNPPMIPAuthentication.FirstConnection = true;
+      OUNPPMIPAuthentication.clientSocketExited = true;
+      Thread popup = OUNPPMIPAuthentication.makeNewPopup();
+      popup.start();
+      click("Save and Exit");
+      JFileChooser chooser = (JFileChooser) waitFor(c -> c instanceof JFileChooser);
+      SwingUtilities.invokeAndWait(chooser::cancelSelection);
+      // A cancelled save prompts again.
+      assertNotNull(button("Exit Without Saving"));
+      OUNPPMIPAuthentication.clientSocketExited = false;
+      click("Exit Without Saving");
+      click(UIManager.getString("OptionPane.noButtonText"));
+      popup.join(10000);
+      assertFalse(popup.isAlive());
+
+      // Before a first connection it asks for the dongle instead.
+      OUNPPMIPAuthentication.FirstConnection = false;
+      OUNPPMIPAuthentication.clientSocketExited = true;
+      popup = OUNPPMIPAuthentication.makeNewPopup();
+      popup.start();
+      assertNotNull(button("Exit"));
+      OUNPPMIPAuthentication.clientSocketExited = false;
+      click("Ok");
+      popup.join(10000);
+      assertFalse(popup.isAlive());
    }
 }

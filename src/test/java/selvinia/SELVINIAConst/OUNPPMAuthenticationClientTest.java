@@ -89,6 +89,7 @@ class OUNPPMAuthenticationClientTest {
          assertEquals("received: session ID null", log.readLine());
       } finally {
          server.destroy();
+         server.waitFor();
       }
    }
 
