@@ -105,8 +105,8 @@ class OUNPPMAuthenticationClientTest {
 
    static OUNPPMAuthenticationClient enforce(String list) throws Exception {
       String[] s = signed(list);
-      NAVAIDUtil.writeASCIITextFile("./keys/ounppm.auth", s[0] + "\n" + s[1]);
       OUNPPMAuthenticationClient client = new OUNPPMAuthenticationClient(null);
+      client.updateBlackList(s[0], s[1]);
       client.enforceBlackList();
       return client;
    }
