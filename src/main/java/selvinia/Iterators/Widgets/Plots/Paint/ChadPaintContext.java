@@ -274,21 +274,30 @@ class ChadPaintContext implements PaintContext {
 				green=(int)(g1+gu*(rowrel+d1)+gv*(colrel+d2));
 				blue=(int)(b1+bu*(rowrel+d1)+bv*(colrel+d2));
 				
-				// Interpolation past p2 or p3 can exceed 255, so the upper end is capped.
+				// Interpolation past p2 or p3 can exceed 255 and before p1 fall below 0, so both
+				// ends are capped.
 				if(alpha > 255){
 					alpha = 255;
+				} else if(alpha < 0){
+					alpha = 0;
 				}
 				
 				if(red > 255){
 					red = 255;
+				} else if(red < 0){
+					red = 0;
 				}
 				
 				if(blue > 255){
 					blue = 255;
+				} else if(blue < 0){
+					blue = 0;
 				}
 
 				if(green > 255){
 					green = 255;
+				} else if(green < 0){
+					green = 0;
 				}		
 				int[] colors = new int[4];
 				colors[0]= red;

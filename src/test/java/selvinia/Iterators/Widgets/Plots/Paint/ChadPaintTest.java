@@ -29,5 +29,11 @@ class ChadPaintTest {
 		assertEquals(Color.RED.getRGB(), img.getRGB(0, 0));
 		assertClose(Color.BLUE, img.getRGB(99, 0));
 		assertClose(Color.GREEN, img.getRGB(0, 99));
+
+		// Before p1 along u: blue falls below 0 and red passes 255, both held at the ends.
+		g.setPaint(new ChadPaint(new Point2D.Double(50, 0), Color.RED,
+				new Point2D.Double(100, 0), Color.BLUE, new Point2D.Double(50, 100), Color.GREEN));
+		g.fillRect(0, 0, 100, 100);
+		assertEquals(Color.RED.getRGB(), img.getRGB(0, 0));
 	}
 }
