@@ -134,11 +134,11 @@ class ChadPaintContext implements PaintContext {
 			dy2 = 0;
 		} else {
 			// Project the device space unit vectors onto the u and v
-			// directions of the gradient.
-			dx1 = (xvec1.getX() * udx + xvec1.getY() * udy) / ulen;
-			dy1 = (yvec1.getX() * udx + yvec1.getY() * udy) / ulen;
-			dx2 = (xvec2.getX() * vdx + xvec2.getY() * vdy) / vlen;
-			dy2 = (yvec2.getX() * vdx + yvec2.getY() * vdy) / vlen;
+			// directions of the gradient. A zero-length direction stays constant.
+			dx1 = ulen > 0 ? (xvec1.getX() * udx + xvec1.getY() * udy) / ulen : 0;
+			dy1 = ulen > 0 ? (yvec1.getX() * udx + yvec1.getY() * udy) / ulen : 0;
+			dx2 = vlen > 0 ? (xvec2.getX() * vdx + xvec2.getY() * vdy) / vlen : 0;
+			dy2 = vlen > 0 ? (yvec2.getX() * vdx + yvec2.getY() * vdy) / vlen : 0;
 		}
 		// Device position of p1, the origin that getRaster measures tile offsets from.
 		Point2D dp1 = xform.transform(p1, null);
@@ -250,15 +250,15 @@ class ChadPaintContext implements PaintContext {
 		int b3 = (rgb3) & 0xff;
 
 		// Channel change per user unit along each axis. With a1=0, a2=255 and ulen=100, au is
-		// 2.55, so rowrel=50 gives alpha 127.
-		double au = (a2 - a1)/ulen;
-		double ru = (r2 - r1)/ulen;
-		double gu = (g2 - g1)/ulen;
-		double bu = (b2 - b1)/ulen;
-		double av = (a3 - a1)/vlen;
-		double rv = (r3 - r1)/vlen;
-		double gv = (g3 - g1)/vlen;
-		double bv = (b3 - b1)/vlen;
+		// 2.55, so rowrel=50 gives alpha 127. A zero-length axis changes nothing.
+		double au = ulen > 0 ? (a2 - a1)/ulen : 0;
+		double ru = ulen > 0 ? (r2 - r1)/ulen : 0;
+		double gu = ulen > 0 ? (g2 - g1)/ulen : 0;
+		double bu = ulen > 0 ? (b2 - b1)/ulen : 0;
+		double av = vlen > 0 ? (a3 - a1)/vlen : 0;
+		double rv = vlen > 0 ? (r3 - r1)/vlen : 0;
+		double gv = vlen > 0 ? (g3 - g1)/vlen : 0;
+		double bv = vlen > 0 ? (b3 - b1)/vlen : 0;
 		int alpha=(int)(a1+au*rowrel+av*colrel);
 		int red=(int)(r1+ru*rowrel+rv*colrel);
 		int green=(int)(g1+gu*rowrel+gv*colrel);
