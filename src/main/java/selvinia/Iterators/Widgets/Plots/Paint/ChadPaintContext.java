@@ -92,27 +92,21 @@ class ChadPaintContext implements PaintContext {
 		// pixel locations and (relative) distances along the unit
 		// vectors.
 
-		Point2D xvec1 = new Point2D.Double(1, 0);
-		Point2D yvec1 = new Point2D.Double(0, 1);
-		Point2D xvec2 = new Point2D.Double(1, 0);
-		Point2D yvec2 = new Point2D.Double(0, 1);
+		Point2D xvec = new Point2D.Double(1, 0);
+		Point2D yvec = new Point2D.Double(0, 1);
 
 		// The inverse's delta transform turns a one-pixel step in device x or y into user-space
 		// units, so pixel offsets can become distances along u and v.
 		try {
 			AffineTransform inverse = xform.createInverse();
-			inverse.deltaTransform(xvec1, xvec1);
-			inverse.deltaTransform(yvec1, yvec1);
-			inverse.deltaTransform(xvec2, xvec2);
-			inverse.deltaTransform(yvec2, yvec2);
+			inverse.deltaTransform(xvec, xvec);
+			inverse.deltaTransform(yvec, yvec);
 		} catch (NoninvertibleTransformException e) {
 			// If the transform is not invertible then
 			// our unit vectors will have collapsed down to zero
 			// and our gradient will be constant anyway...
-			xvec1.setLocation(0, 0);
-			yvec1.setLocation(0, 0);
-			xvec2.setLocation(0, 0);
-			yvec2.setLocation(0, 0);
+			xvec.setLocation(0, 0);
+			yvec.setLocation(0, 0);
 		}
 
 		this.c1 = c1;
@@ -135,10 +129,10 @@ class ChadPaintContext implements PaintContext {
 		} else {
 			// Project the device space unit vectors onto the u and v
 			// directions of the gradient. A zero-length direction stays constant.
-			dx1 = ulen > 0 ? (xvec1.getX() * udx + xvec1.getY() * udy) / ulen : 0;
-			dy1 = ulen > 0 ? (yvec1.getX() * udx + yvec1.getY() * udy) / ulen : 0;
-			dx2 = vlen > 0 ? (xvec2.getX() * vdx + xvec2.getY() * vdy) / vlen : 0;
-			dy2 = vlen > 0 ? (yvec2.getX() * vdx + yvec2.getY() * vdy) / vlen : 0;
+			dx1 = ulen > 0 ? (xvec.getX() * udx + xvec.getY() * udy) / ulen : 0;
+			dy1 = ulen > 0 ? (yvec.getX() * udx + yvec.getY() * udy) / ulen : 0;
+			dx2 = vlen > 0 ? (xvec.getX() * vdx + xvec.getY() * vdy) / vlen : 0;
+			dy2 = vlen > 0 ? (yvec.getX() * vdx + yvec.getY() * vdy) / vlen : 0;
 		}
 		// Device position of p1, the origin that getRaster measures tile offsets from.
 		Point2D dp1 = xform.transform(p1, null);
