@@ -202,10 +202,10 @@ class ChadPaintContext implements PaintContext {
 	}
 
 	public Raster getRaster(int x, int y, int w, int h) {
-		// User-space distance along u (rowrel) and along v (colrel) from p1 to the tile's top-left
+		// User-space distance along u (urel) and along v (vrel) from p1 to the tile's top-left
 		// pixel.
-		double rowrel = (x - x1) * dx1 + (y - y1) * dy1;
-		double colrel = (x - x1) * dx2 + (y - y1) * dy2;
+		double urel = (x - x1) * dx1 + (y - y1) * dy1;
+		double vrel = (x - x1) * dx2 + (y - y1) * dy2;
 		// The raster is reused across calls while it is at least w×h, and goes back to the shared
 		// cache in dispose.
 		Raster rast = saved;
@@ -219,13 +219,13 @@ class ChadPaintContext implements PaintContext {
 		WritableRaster irast = (WritableRaster) rast;
 		int off = 0;
 		int adjust = 0;
-		clipFillRaster(irast, off, adjust, w, h, rowrel, colrel, dx1, dy1);
+		clipFillRaster(irast, off, adjust, w, h, urel, vrel, dx1, dy1);
 		return rast;
 	}
 	
 	void clipFillRaster(WritableRaster irast,
 			int off, int adjust, int w, int h,
-			double rowrel, double colrel, double dx, double dy)
+			double urel, double vrel, double dx, double dy)
 	{
 		int rgb1 = c1.getRGB();
 		int rgb2 = c2.getRGB();
@@ -244,7 +244,7 @@ class ChadPaintContext implements PaintContext {
 		int b3 = (rgb3) & 0xff;
 
 		// Channel change per user unit along each axis. With a1=0, a2=255 and ulen=100, au is
-		// 2.55, so rowrel=50 gives alpha 127. A zero-length axis changes nothing.
+		// 2.55, so urel=50 gives alpha 127. A zero-length axis changes nothing.
 		double au = ulen > 0 ? (a2 - a1)/ulen : 0;
 		double ru = ulen > 0 ? (r2 - r1)/ulen : 0;
 		double gu = ulen > 0 ? (g2 - g1)/ulen : 0;
@@ -253,20 +253,20 @@ class ChadPaintContext implements PaintContext {
 		double rv = vlen > 0 ? (r3 - r1)/vlen : 0;
 		double gv = vlen > 0 ? (g3 - g1)/vlen : 0;
 		double bv = vlen > 0 ? (b3 - b1)/vlen : 0;
-		int alpha=(int)(a1+au*rowrel+av*colrel);
-		int red=(int)(r1+ru*rowrel+rv*colrel);
-		int green=(int)(g1+gu*rowrel+gv*colrel);
-		int blue=(int)(b1+bu*rowrel+bv*colrel);
+		int alpha=(int)(a1+au*urel+av*vrel);
+		int red=(int)(r1+ru*urel+rv*vrel);
+		int green=(int)(g1+gu*urel+gv*vrel);
+		int blue=(int)(b1+bu*urel+bv*vrel);
 		
 		for (int i = 0; i < h; i++) {
 			for(int j=0;j<w;j++){
 				// Offsets along u and v for this pixel
 				double d1 = dx1 * j + dy1 * i;
 				double d2 = dx2 * j + dy2 * i;
-				alpha=(int)(a1+au*(rowrel+d1)+av*(colrel+d2));
-				red=(int)(r1+ru*(rowrel+d1)+rv*(colrel+d2));
-				green=(int)(g1+gu*(rowrel+d1)+gv*(colrel+d2));
-				blue=(int)(b1+bu*(rowrel+d1)+bv*(colrel+d2));
+				alpha=(int)(a1+au*(urel+d1)+av*(vrel+d2));
+				red=(int)(r1+ru*(urel+d1)+rv*(vrel+d2));
+				green=(int)(g1+gu*(urel+d1)+gv*(vrel+d2));
+				blue=(int)(b1+bu*(urel+d1)+bv*(vrel+d2));
 				
 				// Interpolation past p2 or p3 can exceed 255 and before p1 fall below 0, so both
 				// ends are capped.
