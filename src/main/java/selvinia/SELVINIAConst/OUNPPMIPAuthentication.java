@@ -231,8 +231,6 @@ public class OUNPPMIPAuthentication {
      * The thread is returned unstarted; the caller must start it.
      */
     public static Thread makeNewPopup(){
-         ConnectionLostPopup pop = new ConnectionLostPopup();
-         Thread t = new Thread(pop);
-         return t;
+         return new Thread(new ConnectionLostPopup());
     }
 }
