@@ -201,8 +201,8 @@ public class OUNPPMIPAuthentication {
                     // YES_OPTION and NO_OPTION are the indexes of the first and second custom
                     // options.
                     if (selected == JOptionPane.YES_OPTION) {
-                        boolean temp = SELVINIAApp.getSELVINIAView().saveModel();
-                        if (temp) {
+                        boolean saved = SELVINIAApp.getSELVINIAView().saveModel();
+                        if (saved) {
                             SELVINIAApp.getSELVINIAView().getFrame().dispatchEvent(new WindowEvent(SELVINIAApp.getSELVINIAView().getFrame(), WindowEvent.WINDOW_CLOSING));
                             System.exit(0);
                         }
