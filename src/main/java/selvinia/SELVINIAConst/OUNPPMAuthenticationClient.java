@@ -516,15 +516,13 @@ public class OUNPPMAuthenticationClient implements HandshakeCompletedListener, R
 
     // Convenience methods to convert the time string to Date and visa versa...
    public static String getTimeNow() {
-      Date d = new Date();
-      return DATE_FORMAT.format(d);
+      return DATE_FORMAT.format(new Date());
    }
 
     // Convenience methods to convert the time string to Date and visa versa...
    public static Date getTimeFromString(String time) {
       try {
-        Date d = DATE_FORMAT.parse(time);
-        return d;
+        return DATE_FORMAT.parse(time);
       } catch(Exception e) {e.printStackTrace(); }
       return null;
    }
